@@ -7,15 +7,12 @@ import net.minecraft.world.level.block.AbstractBannerBlock;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class BannerBlockEntity extends BlockEntity {
-    private final DyeColor baseColor;
-
     public BannerBlockEntity(BlockPos pos, BlockState blockState) {
         super(pos, blockState);
-        this.baseColor = ((AbstractBannerBlock) blockState.getBlock()).getColor();
     }
 
     public DyeColor getBaseColor() {
-        return baseColor;
+        return ((AbstractBannerBlock) getBlockState().getBlock()).getColor();
     }
 
     /** Patterns are never set on this stand-in's banners. */
