@@ -187,7 +187,8 @@ public final class BannerConnectionResolver {
                 BlockPos pos = column.get(index);
                 // Counts rows down from the highest banner in the same column.
                 float originalCoordinate = topY - pos.getY();
-                float compactCoordinate = originalCoordinate;
+                // Counts only the column's banners, so a gap closes and the offset lifts the banner.
+                float compactCoordinate = index;
                 placements.put(pos, new VerticalPlacement((compactCoordinate - originalCoordinate) * 1.5F, compactCoordinate));
             }
         }

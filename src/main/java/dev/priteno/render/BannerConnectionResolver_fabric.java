@@ -238,12 +238,13 @@ public final class BannerConnectionResolver_fabric {
         for (List<class_2338> column : byColumn.values()) {
             column.sort(Comparator.<class_2338>comparingInt(class_2382::method_10264).reversed());
             // Each column is measured from its own top. Ys 70, 69 and 67 give coordinates 0, 1 and
-            // 3.
+            // 2.
             int topY = column.get(0).method_10264();
             for (class_2338 pos : column) {
                 float originalCoordinate = topY - pos.method_10264();
-                // Coordinate is measured down from the top of the column; gaps are kept and no offset is applied.
-                placements.put(pos, new VerticalPlacement_fabric(0.0F, originalCoordinate));
+                // Coordinate counts the column's banners above this one; the offset closes the gap.
+                float compactCoordinate = column.indexOf(pos);
+                placements.put(pos, new VerticalPlacement_fabric((compactCoordinate - originalCoordinate) * 1.5F, compactCoordinate));
             }
         }
         return placements;

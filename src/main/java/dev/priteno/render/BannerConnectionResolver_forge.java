@@ -257,8 +257,8 @@ public final class BannerConnectionResolver_forge {
     }
 
     /**
-     * Nothing is compacted despite the name. Gaps stay in the count, e.g. a column at y 70, 69 and
-     * 66 gives 0, 1 and 4.
+     * Gaps are closed: a column at y 70, 69 and 66 gives coordinates 0, 1 and 2, and the banner at
+     * 66 is lifted by an offset of 1.5 per closed row.
      */
     private static Map<BlockPos, VerticalPlacement_forge> compactVerticalGaps(
         final List<BlockPos> group,
@@ -283,9 +283,10 @@ public final class BannerConnectionResolver_forge {
             int topY = column.get(0).m_123342_();
 
             for (BlockPos pos : column) {
-                // The coordinate counts blocks down from the top of the column; no vertical offset is applied.
+                // The coordinate counts the column's banners above this one; the offset closes the gap.
                 final float originalCoordinate = topY - pos.m_123342_();
-                placements.put(pos, new VerticalPlacement_forge(0.0F, originalCoordinate));
+                final float compactCoordinate = column.indexOf(pos);
+                placements.put(pos, new VerticalPlacement_forge((compactCoordinate - originalCoordinate) * 1.5F, compactCoordinate));
             }
         }
 

@@ -243,8 +243,8 @@ public final class BannerConnectionResolver_neoforge {
     }
 
     /**
-     * Coordinate is the block distance below the topmost banner of the same column and lane, gaps
-     * included; offset is always 0.
+     * Coordinate counts the banners above in the same column and lane, so gaps close; offset lifts
+     * each banner by the gap rows above it.
      */
     private static Map<BlockPos, VerticalPlacement_neoforge> compactVerticalGaps(
             java.util.List<BlockPos> group,
@@ -268,9 +268,10 @@ public final class BannerConnectionResolver_neoforge {
             var topY = column.get(0).getY();
             for (var pos : column) {
                 var originalCoordinate = (float) (topY - pos.getY());
+                var compactCoordinate = (float) column.indexOf(pos);
                 placements.put(pos, new VerticalPlacement_neoforge(
-                        0.0F,
-                        originalCoordinate
+                        (compactCoordinate - originalCoordinate) * 1.5F,
+                        compactCoordinate
                 ));
             }
         }

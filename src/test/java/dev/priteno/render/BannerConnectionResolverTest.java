@@ -75,6 +75,22 @@ class BannerConnectionResolverTest {
     }
 
     @Test
+    void aGapInAColumnIsClosedByLiftingTheBannersBelowIt() {
+        ClientLevel level = new ClientLevel();
+        wall(level, 0, 66, 0, Direction.NORTH);
+        wall(level, 0, 64, 0, Direction.NORTH);
+        for (int y = 64; y <= 66; y++) {
+            wall(level, 1, y, 0, Direction.NORTH);
+        }
+        Map<BlockPos, BannerSegment> segments = byPosition(BannerConnectionResolver.resolveWall(level, new BlockPos(0, 64, 0), Direction.NORTH, 0.0F));
+
+        assertEquals(1.0F, segments.get(new BlockPos(0, 64, 0)).verticalCoordinate(), TOLERANCE);
+        assertEquals(-1.5F, segments.get(new BlockPos(0, 64, 0)).verticalOffset(), TOLERANCE);
+        assertEquals(2.0F, segments.get(new BlockPos(1, 64, 0)).verticalCoordinate(), TOLERANCE);
+        assertEquals(0.0F, segments.get(new BlockPos(1, 64, 0)).verticalOffset(), TOLERANCE);
+    }
+
+    @Test
     void diagonalStandingBannersFormOneLanePerDepth() {
         ClientLevel level = new ClientLevel();
         // Rotation 2 runs along (1, 1): (0, 0) and (1, 1) share a depth, (1, 0) stands one depth back.
