@@ -104,9 +104,9 @@ abstract class BannerRendererMixin_fabric {
         BannerConnection connection = state.priteNo$getConnection();
         // Unconnected banners keep their ordinary placement.
         if (!connection.connected() || connection.self() == null) return;
-        // With 3 columns the centre is 1.0, so column 0 moves +1.0 * horizontalScale and column 2
+        // With a span of 3 the centre is 1.0, so column 0 moves +1.0 * horizontalScale and column 2
         // moves -1.0 * horizontalScale.
-        float horizontalCentre = (connection.self().columns() - 1.0f) * 0.5f;
+        float horizontalCentre = (connection.self().span() - 1.0f) * 0.5f;
         float phaseNow = connection.sharedPhase();
         // Pitch ranges from -0.0225 to -0.0025 as the cosine swings; at phase 0 it is -0.0025.
         float simulatedPitch = -0.0125f

@@ -66,7 +66,7 @@ abstract class BannerRendererMixin_forge {
 
         // Midpoint of this banner's lane span. For a span of 3 it is 1.0, so the banner at x 0
         // shifts by 1.0 times the scale.
-        final float centreColumn = (connection.self().columns() - 1.0f) * 0.5f;
+        final float centreColumn = (connection.self().span() - 1.0f) * 0.5f;
         // Same angle the redirect below writes into xRot, so the offset follows the cloth's actual
         // swing.
         final float wave = (-0.0125f + 0.01f * (float) Math.cos(Math.PI * 2.0D * connection.sharedPhase())) * (float) Math.PI;

@@ -4,11 +4,11 @@ import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.level.block.entity.BannerPatternLayers;
 
 /**
- * x and columns are block units along the run; y counts rows below the anchor.
+ * x and span are block units along the run; y counts rows below the anchor.
  */
 public record BannerSegment(
     float x,
-    float columns,
+    float span,
     float scoochScale,
     int y,
     float verticalOffset,

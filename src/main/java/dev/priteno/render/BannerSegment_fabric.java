@@ -5,7 +5,7 @@ package dev.priteno.render;
  */
 public record BannerSegment_fabric(
         float x,
-        float columns,
+        float span,
         float scoochScale,
         int y,
         float verticalOffset,

@@ -1,11 +1,11 @@
 package dev.priteno.render;
 
 /**
- * columns holds the lane span in blocks, not a count of columns.
+ * span is the lane's length in blocks.
  */
 public record BannerSegment_forge(
     float x,
-    float columns,
+    float span,
     float scoochScale,
     int y,
     float verticalOffset,

@@ -1,11 +1,11 @@
 package dev.priteno.render;
 
 /**
- * The columns component receives the lane span, and y is the number of rows below the anchor.
+ * span is the lane's length in blocks, and y is the number of rows below the anchor.
  */
 public record BannerSegment_neoforge(
         float x,
-        float columns,
+        float span,
         float scoochScale,
         int y,
         float verticalOffset,

@@ -65,7 +65,7 @@ class BannerConnectionResolverTest {
             for (int y = 63; y <= 64; y++) {
                 BannerSegment segment = segments.get(new BlockPos(x, y, 0));
                 assertEquals(2 - x, segment.x(), TOLERANCE);
-                assertEquals(3.0F, segment.columns(), TOLERANCE);
+                assertEquals(3.0F, segment.span(), TOLERANCE);
                 assertEquals(0.2505F, segment.scoochScale(), TOLERANCE);
                 assertEquals(64 - y, segment.y());
                 assertEquals(64 - y, segment.verticalCoordinate(), TOLERANCE);
@@ -102,9 +102,9 @@ class BannerConnectionResolverTest {
         assertEquals(3, segments.size());
         assertEquals(0.0F, segments.get(new BlockPos(0, 64, 0)).x(), TOLERANCE);
         assertEquals(2 * DIAGONAL_UNIT, segments.get(new BlockPos(1, 64, 1)).x(), TOLERANCE);
-        assertEquals(2 * DIAGONAL_UNIT + 1.0F, segments.get(new BlockPos(1, 64, 1)).columns(), TOLERANCE);
+        assertEquals(2 * DIAGONAL_UNIT + 1.0F, segments.get(new BlockPos(1, 64, 1)).span(), TOLERANCE);
         assertEquals(0.0F, segments.get(new BlockPos(1, 64, 0)).x(), TOLERANCE);
-        assertEquals(1.0F, segments.get(new BlockPos(1, 64, 0)).columns(), TOLERANCE);
+        assertEquals(1.0F, segments.get(new BlockPos(1, 64, 0)).span(), TOLERANCE);
         assertEquals(0.6165F, segments.get(new BlockPos(1, 64, 0)).scoochScale(), TOLERANCE);
     }
 
