@@ -7,11 +7,7 @@ public class BlockPos extends Vec3i {
     }
 
     public BlockPos relative(Direction direction) {
-        return relative(direction, 1);
-    }
-
-    public BlockPos relative(Direction direction, int distance) {
-        return offset(direction.getStepX() * distance, direction.getStepY() * distance, direction.getStepZ() * distance);
+        return offset(direction.getStepX(), direction.getStepY(), direction.getStepZ());
     }
 
     public BlockPos offset(int x, int y, int z) {

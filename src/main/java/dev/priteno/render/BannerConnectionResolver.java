@@ -51,7 +51,7 @@ public final class BannerConnectionResolver {
         // and vertically.
         Direction horizontalDirection = facing.getCounterClockWise();
         HorizontalAxis horizontal = HorizontalAxis.from(horizontalDirection);
-        List<BlockPos> group = collect(level, start, pos -> isMatchingWallBanner(level, pos, facing),
+        List<BlockPos> group = collect(start, pos -> isMatchingWallBanner(level, pos, facing),
             List.of(horizontalDirection, horizontalDirection.getOpposite(), Direction.UP, Direction.DOWN));
         return createWallGroup(level, start, group, horizontal, partialTick);
     }
@@ -204,7 +204,7 @@ public final class BannerConnectionResolver {
     private record ColumnKey(int horizontal, int depth) {
     }
 
-    private static List<BlockPos> collect(Level level, BlockPos start, Predicate<BlockPos> matches, List<Direction> directions) {
+    private static List<BlockPos> collect(BlockPos start, Predicate<BlockPos> matches, List<Direction> directions) {
         Set<BlockPos> seen = new HashSet<>();
         ArrayDeque<BlockPos> queue = new ArrayDeque<>();
         // The start is always part of the result, even if it fails the predicate.
@@ -216,11 +216,9 @@ public final class BannerConnectionResolver {
         while (!queue.isEmpty() && seen.size() < MAX_GROUP_SIZE) {
             BlockPos current = queue.removeFirst();
             for (Direction direction : directions) {
-                for (int distance = 1; distance <= 1; distance++) {
-                    BlockPos candidate = current.relative(direction, distance);
-                    if (matches.test(candidate) && seen.add(candidate)) {
-                        queue.addLast(candidate);
-                    }
+                BlockPos candidate = current.relative(direction);
+                if (matches.test(candidate) && seen.add(candidate)) {
+                    queue.addLast(candidate);
                 }
             }
         }
@@ -278,8 +276,7 @@ public final class BannerConnectionResolver {
         }
         // The group is still used on the tick that equals expiresAt.
         if (group != null && group.expiresAt() >= level.getGameTime()) {
-            float phase = sharedPhase(level, partialTick);
-            return group.connection(start, phase);
+            return group.connection(start, sharedPhase(level, partialTick));
         }
         return null;
     }
@@ -287,7 +284,7 @@ public final class BannerConnectionResolver {
     private static float sharedPhase(Level level, float partialTick) {
         // floorMod keeps the cycle in [0, 1) over 100 ticks. The sine rises from 0 to 0.06 at tick
         // 50, then falls back.
-        float cycle = ((Math.floorMod(level.getGameTime(), 100L) + partialTick) / 100.0F);
+        float cycle = (Math.floorMod(level.getGameTime(), 100L) + partialTick) / 100.0F;
         return 0.06F * (float)Math.sin(Math.PI * cycle);
     }
 
