@@ -107,10 +107,9 @@ abstract class BannerRendererMixin_fabric {
         // With a span of 3 the centre is 1.0, so column 0 moves +1.0 * horizontalScale and column 2
         // moves -1.0 * horizontalScale.
         float horizontalCentre = (connection.self().span() - 1.0f) * 0.5f;
-        float phaseNow = connection.sharedPhase();
         // Pitch ranges from -0.0225 to -0.0025 as the cosine swings; at phase 0 it is -0.0025.
         float simulatedPitch = -0.0125f
-                + 0.01f * (float) Math.cos((Math.PI * 2.0D) * phaseNow);
+                + 0.01f * (float) Math.cos((Math.PI * 2.0D) * connection.sharedPhase());
         float curvature = simulatedPitch * (float) Math.PI;
         float verticalCoordinate = connection.self().verticalCoordinate();
         float stackedSqueeze = Math.min(verticalCoordinate * STACKED_ROW_SQUEEZE_PER_ROW, MAX_STACKED_ROW_SQUEEZE);

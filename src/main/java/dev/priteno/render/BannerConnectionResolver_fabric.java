@@ -163,15 +163,15 @@ public final class BannerConnectionResolver_fabric {
             // block entity gets no segment, and if fewer than two remain, nothing is cached.
             if (!(level.method_8321(pos) instanceof class_2573)) continue;
 
-            HorizontalPlacement_fabric x = horizontalPlacements.get(pos);
-            VerticalPlacement_fabric y = verticalPlacements.get(pos);
+            HorizontalPlacement_fabric horizontalPlacement = horizontalPlacements.get(pos);
+            VerticalPlacement_fabric placement = verticalPlacements.get(pos);
             segments.add(new BannerSegment_fabric(
-                    x.position(),
-                    x.span(),
-                    x.scoochScale(),
+                    horizontalPlacement.position(),
+                    horizontalPlacement.span(),
+                    horizontalPlacement.scoochScale(),
                     anchor.method_10264() - pos.method_10264(),
-                    y.offset(),
-                    y.coordinate(),
+                    placement.offset(),
+                    placement.coordinate(),
                     pos.method_10263(),
                     pos.method_10264(),
                     pos.method_10260()
@@ -184,7 +184,7 @@ public final class BannerConnectionResolver_fabric {
         for (BannerSegment_fabric segment : segments) {
             segmentsByPosition.put(new class_2338(segment.worldX(), segment.worldY(), segment.worldZ()), segment);
         }
-        float verticalSpan = (float) segments.stream().map(BannerSegment_fabric::verticalCoordinate).max(Float::compare).orElse(0.0F);
+        float verticalSpan = segments.stream().map(BannerSegment_fabric::verticalCoordinate).max(Float::compare).orElse(0.0F);
 
         // Every member position maps to this one instance, which stays valid for 2000 ticks unless
         // invalidate drops it sooner.

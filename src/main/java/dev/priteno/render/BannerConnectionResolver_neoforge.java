@@ -365,7 +365,7 @@ public final class BannerConnectionResolver_neoforge {
      * 50 with partialTick 0 gives 0.06; floorMod keeps the tick non-negative.
      */
     private static float sharedPhase(Level level, float partialTick) {
-        var cycle = (float) (Math.floorMod(level.getGameTime(), 100L) + partialTick) / 100.0F;
+        var cycle = (Math.floorMod(level.getGameTime(), 100L) + partialTick) / 100.0F;
         return 0.06F * (float) Math.sin(Math.PI * cycle);
     }
 
